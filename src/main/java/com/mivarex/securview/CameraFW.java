@@ -5,6 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.mivarex.securview.common.IPCamCipher;
+import com.mivarex.securview.common.NIPCA;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;

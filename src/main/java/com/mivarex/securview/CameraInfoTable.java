@@ -2,6 +2,8 @@ package com.mivarex.securview;
 
 import android.database.Cursor;
 
+import com.mivarex.securview.common.IPCamCipher;
+
 public class CameraInfoTable {
 	private int ID;
 	private String cameraName;

@@ -116,7 +116,7 @@ public class CameraFW {
 	public void downloadFWList() {
 		DefaultHttpClient httpclients = new DefaultHttpClient();
 		HttpGet httpposts = new HttpGet(
-				"http://vendor.example/downloads/firmware/CameraFirmware.txt");
+				System.getProperty("securview.firmware.url", "http://vendor.example/downloads/firmware/CameraFirmware.txt"));
 
 		try {
 			HttpResponse responses = httpclients.execute(httpposts);

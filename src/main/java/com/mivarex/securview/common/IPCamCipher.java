@@ -1,7 +1,9 @@
-package com.mivarex.securview;
+package com.mivarex.securview.common;
 
 import android.os.Build;
 import android.util.Base64;
+
+import com.mivarex.securview.Log;
 
 import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
