@@ -10,6 +10,8 @@ import com.mivarex.securview.common.IPCamCipher;
 
 import java.lang.reflect.Field;
 
+import standin.CameraStandIn;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,9 +39,35 @@ public abstract class AppTest {
 		Host.setRunningTask(RuntimeEnvironment.getApplication(), CameraList.class);
 	}
 
+	CameraStandIn cameras;
+
+	/** the two stand-in cameras, user admin, password secret */
+	CameraStandIn cameras() throws Exception {
+		if (cameras == null)
+			cameras = new CameraStandIn(0, "admin", "secret");
+		return cameras;
+	}
+
+	String hostPort(int camera) throws Exception {
+		return "127.0.0.1:" + cameras().cameras.get(camera).port();
+	}
+
 	@After
-	public void endScan() {
+	public void stopStandIns() {
 		com.mivarex.securview.common.NIPCA.stopScan();
+		if (cameras != null)
+			cameras.stop();
+	}
+
+	/** lets the app's threads and the main looper run until the condition holds */
+	static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+			Host.idle();
+		}
 	}
 
 	static void setStatic(Class<?> c, String name, Object value) throws Exception {
