@@ -161,7 +161,7 @@ public class CameraFW {
 				versionListDB.add(modelNameDB + ":" + versionDB);
 			}
 			try {
-				dataDB = versionListDB.get(0);
+				dataDB = versionListDB.get(0).split(":")[0];
 			} catch (ArrayIndexOutOfBoundsException ex) {
 				Log.e(TAG, "ArrayIndexOutOfBoundsException in check data DB");
 			}
