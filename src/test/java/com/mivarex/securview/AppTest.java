@@ -37,6 +37,8 @@ public abstract class AppTest {
 		IPCamActivity.isDialogExist = false;
 		IPCamActivity.previousPackageName = "";
 		Host.setRunningTask(RuntimeEnvironment.getApplication(), CameraList.class);
+		CameraSettings.sequenceMode = 0;
+		CameraSettings.videoAspectRatio = 0;
 	}
 
 	CameraStandIn cameras;
@@ -57,6 +59,7 @@ public abstract class AppTest {
 		com.mivarex.securview.common.NIPCA.stopScan();
 		if (cameras != null)
 			cameras.stop();
+		com.android.vending.billing.InAppBillingService.clearPurchasesForTest();
 	}
 
 	/** lets the app's threads and the main looper run until the condition holds */
