@@ -100,7 +100,7 @@ public class CameraStandIn {
 		public final String name, model, mac, version;
 		final boolean ptz, mic, speaker;
 		public volatile int pan, tilt, zoom;
-		public volatile long talkBytes;
+		public volatile long talkBytes, audioBytesSent;
 		public volatile int framesSent;
 		HttpServer server;
 
@@ -245,6 +245,7 @@ public class CameraStandIn {
 				}
 				out.write(data);
 				out.flush();
+				audioBytesSent += data.length;
 				pause(block * 1000 / 8000);
 			}
 		}

@@ -25,7 +25,9 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -45,6 +47,22 @@ public class Host {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** the device's media player plays any sound, and its microphone gives silence at 8 kHz, 16 bits */
+	public static void soundAndMicrophone() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo());
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				try {
+					Thread.sleep(sizeInBytes / 16);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return sizeInBytes;
+			}
+		});
 	}
 
 	/** waits for the firmware check that IPCamActivity started, then lets its dialog show */

@@ -38,6 +38,12 @@ public abstract class AppTest {
 		IPCamActivity.previousPackageName = "";
 		Host.setRunningTask(RuntimeEnvironment.getApplication(), CameraList.class);
 		CameraSettings.sequenceMode = 0;
+		Utility.resetCameraViewStaticVariable();
+		MjpegCameraView.backPress = false;
+		MjpegCameraView.showInfo = false;
+		MotionJPEGView.lastMjpegBitmap = null;
+		MjpegCameraMultiView.curMultiViewIndex = 1;
+		Host.soundAndMicrophone();
 		CameraSettings.videoAspectRatio = 0;
 	}
 

@@ -1,0 +1,104 @@
+package com.mivarex.securview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CameraStandIn;
+
+public class LiveViewTest extends AppTest {
+
+	/** the live view as "connect" opens it, its surfaces created, once its video runs */
+	MjpegCameraView connect() throws Exception {
+		CameraList list = launch();
+		final MjpegCameraView view = follow(list, MjpegCameraView.class);
+		Host.createSurfaces(view);
+		waitUntil(() -> holder(view).framesPosted >= 3);
+		return view;
+	}
+
+	/** the overlays drawn on the video so far */
+	static int overlays(MjpegCameraView view) {
+		String screen = shadowOf(holder(view).screen).getDescription();
+		return screen.split("at \\(318,238\\)", -1).length - 1;
+	}
+
+	static Host.CanvasHolder holder(MjpegCameraView view) {
+		return (Host.CanvasHolder) view.mvOri.getHolder();
+	}
+
+	/** a pan/tilt button, once the camera has done the last one */
+	static void press(MjpegCameraView view, ImageButton button) throws Exception {
+		waitUntil(() -> button.isEnabled() && !view.isPT_Button_Pressed);
+		button.performClick();
+	}
+
+	@Test
+	public void videoThumbnailsPanTiltSnapshotAndOverlay() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
+		final MjpegCameraView view = connect();
+		assertEquals("Page 1/2", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, view.pB.getVisibility());
+		waitUntil(() -> MjpegCameraView.cameraPreview.getChildCount() == 2 && view.fileThumbnail[1] != null
+				&& view.fileThumbnail[1].length() > 0);
+
+		final CameraStandIn.Camera lobby = cameras().cameras.get(0);
+		waitUntil(() -> shadowOf(view.btnUp).getOnClickListener() != null); // the camera reported pan/tilt
+		press(view, view.btnUp);
+		waitUntil(() -> lobby.tilt == 1);
+		press(view, view.btnDownRight);
+		waitUntil(() -> lobby.tilt == 0 && lobby.pan == 1);
+		press(view, view.btnHome);
+		waitUntil(() -> lobby.pan == 0);
+		pinch(view.mvOri, 100, 300);
+		waitUntil(() -> lobby.zoom == 1);
+
+		view.btnCapture.performClick();
+		File[] album = view.albumDir.listFiles((dir, name) -> name.startsWith("Image-") && name.endsWith(".jpg"));
+		assertEquals(1, album.length);
+
+		assertEquals(0, overlays(view));
+		view.btnCameraInfo.performClick(); // name, fps and kb/s drawn at the lower right
+		assertTrue(MjpegCameraView.showInfo);
+		waitUntil(() -> overlays(view) > 3);
+		press(view, view.btnCameraInfo);
+		assertFalse(MjpegCameraView.showInfo);
+		int shown = overlays(view);
+		int drawn = holder(view).framesPosted;
+		waitUntil(() -> holder(view).framesPosted > drawn + 3);
+		assertEquals(shown, overlays(view));
+		view.cameraBackKeyClick();
+	}
+
+	static void pinch(View view, float fromSpan, float toSpan) {
+		long down = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		props[1].id = 1;
+		for (int step = 0; step <= 10; step++) {
+			float span = fromSpan + (toSpan - fromSpan) * step / 10;
+			MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			coords[0].x = 160 - span / 2;
+			coords[1].x = 160 + span / 2;
+			coords[0].y = coords[1].y = 120;
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+					: MotionEvent.ACTION_MOVE;
+			if (step == 0)
+				view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+}
