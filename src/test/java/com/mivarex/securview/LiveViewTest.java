@@ -84,6 +84,99 @@ public class LiveViewTest extends AppTest {
 		view.cameraBackKeyClick();
 	}
 
+	@Test
+	public void listenAndTalkReachTheCamera() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		final MjpegCameraView view = connect();
+		final CameraStandIn.Camera lobby = cameras().cameras.get(0);
+		waitUntil(() -> view.track != null && lobby.audioBytesSent > 2000); // u-law, as the model's vendor sends it
+		assertEquals(android.media.AudioTrack.PLAYSTATE_PLAYING, view.track.getPlayState());
+		waitUntil(() -> view.btnAudio.isEnabled() && view.btnAudioTalk.isEnabled());
+		view.btnAudio.performClick();
+		assertTrue(view.audioOn);
+		press(view, view.btnAudio);
+		assertFalse(view.audioOn);
+
+		view.btnAudioTalk.performClick();
+		waitUntil(() -> lobby.talkBytes > 0);
+		press(view, view.btnAudioTalk);
+		assertFalse(view.audioUploadOn);
+		view.cameraBackKeyClick();
+	}
+
+	@Test
+	public void pcmAudioIsWrittenToTheTrack() throws Exception {
+		final java.util.concurrent.atomic.AtomicInteger written = new java.util.concurrent.atomic.AtomicInteger();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.addAndGet(data.length));
+		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
+		MjpegCameraView view = connect();
+		waitUntil(() -> written.get() >= 2048);
+		view.cameraBackKeyClick();
+	}
+
+	@Test
+	public void flingGoesToTheNextCameraWhichHasNoPanTilt() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
+		MjpegCameraView lobby = connect();
+		fling(lobby.mvOri, 300, 20);
+		assertEquals(1, MjpegCameraView.curCameraIndex);
+		assertTrue(lobby.isFinishing());
+		final MjpegCameraView garage = follow(lobby, MjpegCameraView.class);
+		Host.createSurfaces(garage);
+		waitUntil(() -> holder(garage).framesPosted >= 3 && garage.btnCapture.isEnabled());
+		waitUntil(() -> shadowOf(garage.btnAudioTalk).getOnClickListener() == null); // the camera has no speaker
+		assertFalse(garage.btnUp.isEnabled());
+		assertEquals("Page 2/2", ShadowToast.getTextOfLatestToast());
+		fling(garage.mvOri, 300, 20);
+		assertEquals("No more pages", ShadowToast.getTextOfLatestToast());
+		fling(garage.mvOri, 20, 300);
+		assertEquals(0, MjpegCameraView.curCameraIndex);
+		garage.cameraBackKeyClick();
+	}
+
+	@Test
+	public void aFailingCameraShowsTheBadDevicePictureAndRefreshReopens() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "wrong", "TV-IP450P", true);
+		CameraList list = launch();
+		final MjpegCameraView view = follow(list, MjpegCameraView.class);
+		Host.createSurfaces(view);
+		waitUntil(() -> view.mvOri.getBackground() != null && view.pB.getVisibility() == View.INVISIBLE);
+		assertEquals(null, shadowOf(view.btnUp).getOnClickListener());
+		waitUntil(() -> view.btnRefresh.isEnabled());
+		view.btnRefresh.performClick();
+		assertTrue(view.isFinishing());
+		assertNotNull(follow(view, MjpegCameraView.class));
+	}
+
+	@Test
+	public void menuOpensSettingsAndAboutAndRecordingAsksForTheUpgrade() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		final MjpegCameraView view = connect();
+		waitUntil(() -> view.btnRecording.isEnabled());
+		view.btnRecording.performClick();
+		assertEquals(view.getString(R.string.upgrade_content), message(dialog()));
+		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(MjpegCameraView.bVideoRecording);
+
+		view.btnMenu.performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		assertNotNull(follow(view, CameraSettings.class));
+		view.btnMenu.performClick();
+		shadowOf(dialog()).clickOnItem(1);
+		assertNotNull(follow(view, About.class));
+		view.cameraBackKeyClick();
+	}
+
+	static void fling(View view, float fromX, float toX) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 120, 0));
+		for (int step = 1; step <= 4; step++)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * step / 4, 120, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, toX, 120, 0));
+	}
+
 	static void pinch(View view, float fromSpan, float toSpan) {
 		long down = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
