@@ -41,6 +41,7 @@ public abstract class AppTest {
 		Utility.resetCameraViewStaticVariable();
 		MjpegCameraView.backPress = false;
 		MjpegCameraView.showInfo = false;
+		MotionJPEGView.setShowFPS(false);
 		MotionJPEGView.lastMjpegBitmap = null;
 		MjpegCameraMultiView.curMultiViewIndex = 1;
 		Host.soundAndMicrophone();

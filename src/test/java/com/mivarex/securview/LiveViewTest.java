@@ -168,6 +168,55 @@ public class LiveViewTest extends AppTest {
 		view.cameraBackKeyClick();
 	}
 
+	@Test
+	public void paidDoubleTapOpensMultiViewWithPagesAndBack() throws Exception {
+		com.android.vending.billing.InAppBillingService.setPurchasedForTest(
+				com.mivarex.securview.iab.IabManager.SKU_FULL_VERSION);
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
+		saveCamera("Lobby again", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		MjpegCameraView single = connect();
+		doubleTap(single.mvOri);
+		assertTrue(MjpegCameraView.multiView);
+		final MjpegCameraMultiView multi = follow(single, MjpegCameraMultiView.class);
+		assertEquals("Page 1/2", ShadowToast.getTextOfLatestToast());
+		Host.createSurfaces(multi);
+		waitUntil(() -> ((Host.CanvasHolder) multi.mv.getHolder()).framesPosted >= 3
+				&& ((Host.CanvasHolder) multi.mv2.getHolder()).framesPosted >= 3);
+		assertEquals("Garage", multi.mv2.cameraName);
+
+		fling(multi.mv, 300, 20);
+		final MjpegCameraMultiView page2 = follow(multi, MjpegCameraMultiView.class);
+		assertEquals("Page 2/2", ShadowToast.getTextOfLatestToast());
+		Host.createSurfaces(page2);
+		waitUntil(() -> ((Host.CanvasHolder) page2.mv.getHolder()).framesPosted >= 3);
+		assertEquals("Lobby again", page2.mv.cameraName);
+
+		doubleTap(page2.mv);
+		assertFalse(MjpegCameraView.multiView);
+		assertEquals(2, MjpegCameraView.curCameraIndex);
+		assertNotNull(follow(page2, MjpegCameraView.class));
+	}
+
+	@Test
+	public void unpaidDoubleTapOpensNothing() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		MjpegCameraView single = connect();
+		doubleTap(single.mvOri);
+		assertFalse(MjpegCameraView.multiView);
+		assertEquals(null, shadowOf(single).getNextStartedActivity());
+		single.cameraBackKeyClick();
+	}
+
+	static void doubleTap(View view) {
+		long down = SystemClock.uptimeMillis();
+		for (int tap = 0; tap < 2; tap++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + tap * 150, MotionEvent.ACTION_DOWN, 160, 120, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + tap * 150 + 50, MotionEvent.ACTION_UP, 160, 120, 0));
+		}
+		Host.idle();
+	}
+
 	static void fling(View view, float fromX, float toX) {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, 120, 0));
