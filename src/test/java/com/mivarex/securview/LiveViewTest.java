@@ -37,7 +37,11 @@ public class LiveViewTest extends AppTest {
 	}
 
 	static Host.CanvasHolder holder(MjpegCameraView view) {
-		return (Host.CanvasHolder) view.mvOri.getHolder();
+		return holder(view.mvOri);
+	}
+
+	static Host.CanvasHolder holder(MotionJPEGView video) {
+		return (Host.CanvasHolder) video.getHolder();
 	}
 
 	/** a pan/tilt button, once the camera has done the last one */
@@ -181,15 +185,15 @@ public class LiveViewTest extends AppTest {
 		final MjpegCameraMultiView multi = follow(single, MjpegCameraMultiView.class);
 		assertEquals("Page 1/2", ShadowToast.getTextOfLatestToast());
 		Host.createSurfaces(multi);
-		waitUntil(() -> ((Host.CanvasHolder) multi.mv.getHolder()).framesPosted >= 3
-				&& ((Host.CanvasHolder) multi.mv2.getHolder()).framesPosted >= 3);
+		waitUntil(() -> holder(multi.mv).framesPosted >= 3
+				&& holder(multi.mv2).framesPosted >= 3);
 		assertEquals("Garage", multi.mv2.cameraName);
 
 		fling(multi.mv, 300, 20);
 		final MjpegCameraMultiView page2 = follow(multi, MjpegCameraMultiView.class);
 		assertEquals("Page 2/2", ShadowToast.getTextOfLatestToast());
 		Host.createSurfaces(page2);
-		waitUntil(() -> ((Host.CanvasHolder) page2.mv.getHolder()).framesPosted >= 3);
+		waitUntil(() -> holder(page2.mv).framesPosted >= 3);
 		assertEquals("Lobby again", page2.mv.cameraName);
 
 		doubleTap(page2.mv);

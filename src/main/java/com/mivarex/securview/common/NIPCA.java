@@ -179,10 +179,7 @@ public class NIPCA {
 
 	/** two digits: microphone, then speaker */
 	public String getAudioSupport(String modelName, String ip, String userName, String userPw) {
-		String[] answer = request(ip, INFO_CGI, userName, userPw);
-		if (answer[1] == null)
-			return "";
-		Map<String, String> info = parseInfo(answer[1]);
+		Map<String, String> info = getInfo(ip, userName, userPw);
 		return value(info, "mic") + value(info, "speaker");
 	}
 
@@ -224,10 +221,13 @@ public class NIPCA {
 	}
 
 	private String getInfoValue(String ip, String userName, String userPw, String key) {
+		return value(getInfo(ip, userName, userPw), key);
+	}
+
+	/** the camera's info lines, none when it does not answer with them */
+	private static Map<String, String> getInfo(String ip, String userName, String userPw) {
 		String[] answer = request(ip, INFO_CGI, userName, userPw);
-		if (answer[1] == null)
-			return "";
-		return value(parseInfo(answer[1]), key);
+		return parseInfo(answer[1] == null ? "" : answer[1]);
 	}
 
 	private static String value(Map<String, String> info, String key) {
