@@ -243,13 +243,13 @@ public class EditCamera extends Activity  {
 
 	@Override
 	public void onRestart() {
-		super.onStop();
+		super.onRestart();
 		Log.i(TAG, "onRestart");
 	}
 	
 	@Override
 	public void onStart() {
-		super.onStop();
+		super.onStart();
 		Log.i(TAG, "onStart");
 	}
 

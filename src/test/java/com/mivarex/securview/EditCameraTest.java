@@ -4,16 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
 import com.mivarex.securview.common.CameraInfoTable;
 import com.mivarex.securview.common.DBHelper;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class EditCameraTest extends AppTest {
 
@@ -96,7 +104,19 @@ public class EditCameraTest extends AppTest {
 		CameraList list = launch();
 		list.cameraListItem.getAdapter().getView(0, null, list.cameraListItem)
 				.findViewById(R.id.RelativeLayout1).performClick();
-		EditCamera info = follow(list, EditCamera.class);
+		final List<String> starts = new ArrayList<String>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+				Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+						(proxy, method, args) -> {
+							if (method.getName().matches("onActivity(Started|Stopped)") && args[0] instanceof EditCamera)
+								starts.add(method.getName());
+							return null;
+						}));
+		ActivityController<EditCamera> controller = Robolectric.buildActivity(EditCamera.class,
+				shadowOf(list).getNextStartedActivity()).setup();
+		EditCamera info = controller.get();
+		controller.pause().stop().restart().resume(); // back to the screen: started again, not stopped
+		assertEquals("[onActivityStarted, onActivityStopped, onActivityStarted]", starts.toString());
 		assertEquals("Lobby", text(info, R.id.cameraInfoName));
 		assertEquals("127.0.0.1", text(info, R.id.cameraInfoIp));
 		assertEquals(String.valueOf(cameras().cameras.get(0).port()), text(info, R.id.cameraInfoPort));
