@@ -127,7 +127,7 @@ public class AudioRecorder{
 				(byte) (longSampleRate & 0xff), (byte) ((longSampleRate >> 8) & 0xff),
 				(byte) ((longSampleRate >> 16) & 0xff), (byte) ((longSampleRate >> 24) & 0xff), (byte) (byteRate & 0xff),
 				(byte) ((byteRate >> 8) & 0xff), (byte) ((byteRate >> 16) & 0xff), (byte) ((byteRate >> 24) & 0xff),
-				(byte) (2 * 16 / 8), 0, // Block align
+				(byte) (channels * RECORDER_BPP / 8), 0, // Block align
 				16, 0, // Bits per sample
 				'd', 'a', 't', 'a', (byte) (totalAudioLen & 0xff), (byte) ((totalAudioLen >> 8) & 0xff),
 				(byte) ((totalAudioLen >> 16) & 0xff), (byte) ((totalAudioLen >> 24) & 0xff) };

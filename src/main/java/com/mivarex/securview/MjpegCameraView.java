@@ -173,7 +173,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 	boolean createPreviewBackground = true;
 
 	
-	boolean audioUploadOn = false;	
+	volatile boolean audioUploadOn = false;	
 	AudioRecord audioUploadRecorder;
 	Thread audioUploadThread;
 	OrientationListener orientationListener;
@@ -1850,6 +1850,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 					rest = header_len;
 					do{
 						dataLength = in.read(buf, 0, rest);
+						if (dataLength < 0) return; // the camera closed the audio stream
 						if (vendor.contains("HUNT") && !modelName.equals("TV-IP302PI")){
 							if (buf[5] == 0x18){
 								rest = 77;
@@ -1867,6 +1868,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 				dataLength = 0;
 				do{
 					dataLength = in.read(buf, total - rest, rest);
+					if (dataLength < 0) return;
 					rest = rest - dataLength;
 				}while(rest > 0 && bStopAudio == false);
 			} catch (IOException e) {
@@ -2136,6 +2138,9 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		}catch(IllegalStateException e){
 			Log.d(TAG, "less happen, but still catch it");
 			e.printStackTrace();
+			audioUploadRecorder.release(); // no microphone: nothing to upload
+			audioUploadRecorder = null;
+			return;
 		}
 		
 		audioUploadThread = new Thread(new Runnable() {
@@ -2169,8 +2174,9 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		String modelName = allCheckedcamInfoTabArray.get(curCameraIndex).getCameraModelName();
 		String userName = allCheckedcamInfoTabArray.get(curCameraIndex).getUserName();
 		String userPW = allCheckedcamInfoTabArray.get(curCameraIndex).getUserPw();
+		AudioRecord recorder = audioUploadRecorder; // stopAudioUpload releases and clears the field
 		while(audioUploadOn){
-			readLength = audioUploadRecorder.read(data, 0, bufferSize);
+			readLength = recorder.read(data, 0, bufferSize);
 			nipca.uploadAudio(modelName, IP, userName, userPW, data, readLength);
 		}
 		Log.d(TAG," upload Audio off");
@@ -2329,7 +2335,8 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 	
 	private void checkIfIPCamSupportOpticalZoom() {
 		String modelName = "";
-		modelName = allCheckedcamInfoTabArray.get(curCameraIndex).getCameraModelName();
+		if (allCheckedcamInfoTabArray.size() == 0) return;
+		modelName = allCheckedcamInfoTabArray.get(Math.max(curCameraIndex, 0)).getCameraModelName();
 		
 		if ((modelName.equals("TV-IP450P")) || (modelName.equals("TV-IP450PI")) || (modelName.equals("TV-IP430PI"))){
 			mvOri.setOpticalZoomSupport(true);

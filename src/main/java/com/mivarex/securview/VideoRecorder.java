@@ -107,7 +107,8 @@ public class VideoRecorder {
 			}
 		}
     	
-    	videoRecordingDir.mkdirs();
+    	if (videoRecordingDir != null) // no folder when the free version records nothing
+    		videoRecordingDir.mkdirs();
     	
     	Log.d(TAG, "videoRecordingDir " + videoRecordingDir);
     	
@@ -345,7 +346,9 @@ public class VideoRecorder {
 					    	
 					    	final String command = strLine;
 					    	final String[] args = { "/system/bin/sh", "-c", command };
-					    	Process proc = Runtime.getRuntime().exec(args);
+					    	Process proc = new ProcessBuilder(args).redirectErrorStream(true).start();
+					    	byte[] output = new byte[4096]; // drain ffmpeg's progress, or it blocks on a full pipe
+					    	while (proc.getInputStream().read(output) != -1);
 							int exitVal = proc.waitFor();
 							
 							 Log.v(TAG, strLine + " -> exitVal = " + exitVal);

@@ -43,6 +43,7 @@ public abstract class AppTest {
 		MjpegCameraView.showInfo = false;
 		MotionJPEGView.setShowFPS(false);
 		MotionJPEGView.lastMjpegBitmap = null;
+		MotionJPEGView.doubleTapLock = false;
 		MjpegCameraMultiView.curMultiViewIndex = 1;
 		Host.soundAndMicrophone();
 		CameraSettings.videoAspectRatio = 0;

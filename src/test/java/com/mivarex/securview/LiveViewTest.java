@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Test;
@@ -105,6 +106,32 @@ public class LiveViewTest extends AppTest {
 		waitUntil(() -> lobby.talkBytes > 0);
 		press(view, view.btnAudioTalk);
 		assertFalse(view.audioUploadOn);
+
+		final Throwable[] failure = new Throwable[1];
+		Thread closed = new Thread(() -> { // the camera closes the audio connection after 100 bytes
+			try {
+				view.playAudio(new ByteArrayInputStream(new byte[100]));
+			} catch (Throwable e) {
+				failure[0] = e;
+			}
+		});
+		closed.start();
+		closed.join(5000);
+		assertFalse(closed.isAlive());
+		assertEquals(null, failure[0]);
+		view.cameraBackKeyClick();
+	}
+
+	@Test
+	public void recreatedByTheSystemTheLiveViewShowsTheFirstCamera() throws Exception {
+		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
+		MjpegCameraView.curCameraIndex = -1; // a new process: no "connect" set the camera
+		final MjpegCameraView view = org.robolectric.Robolectric.buildActivity(MjpegCameraView.class).setup().get();
+		Host.createSurfaces(view);
+		waitUntil(() -> holder(view).framesPosted >= 3);
+		assertEquals(0, MjpegCameraView.curCameraIndex);
+		pinch(view.mvOri, 100, 300); // the first camera's optical zoom
+		waitUntil(() -> cameras().cameras.get(0).zoom == 1);
 		view.cameraBackKeyClick();
 	}
 
@@ -162,6 +189,12 @@ public class LiveViewTest extends AppTest {
 		assertEquals(view.getString(R.string.upgrade_content), message(dialog()));
 		click(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(MjpegCameraView.bVideoRecording);
+		VideoRecorder free = new VideoRecorder(); // the free version's recorder keeps no pictures
+		free.setActivity(view);
+		free.setMvOri(view.mvOri);
+		free.setPAY_VERSION(false);
+		free.startRecording();
+		free.stopRecording();
 
 		view.btnMenu.performClick();
 		shadowOf(dialog()).clickOnItem(0);
@@ -169,6 +202,28 @@ public class LiveViewTest extends AppTest {
 		view.btnMenu.performClick();
 		shadowOf(dialog()).clickOnItem(1);
 		assertNotNull(follow(view, About.class));
+		view.cameraBackKeyClick();
+	}
+
+	@Test
+	public void paidRecordingKeepsTheSoundAsMonoWav() throws Exception {
+		com.android.vending.billing.InAppBillingService.setPurchasedForTest(
+				com.mivarex.securview.iab.IabManager.SKU_FULL_VERSION);
+		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
+		final MjpegCameraView view = connect();
+		final long sent = cameras().cameras.get(1).audioBytesSent;
+		waitUntil(() -> view.btnRecording.isEnabled() && view.track != null);
+		view.btnRecording.performClick();
+		assertTrue(MjpegCameraView.bVideoRecording);
+		waitUntil(() -> cameras().cameras.get(1).audioBytesSent > sent + 4000);
+		press(view, view.btnRecording);
+		assertFalse(MjpegCameraView.bVideoRecording);
+		File album = new File(android.os.Environment.getExternalStorageDirectory(), "MivaRexVIEW");
+		File[] wav = album.listFiles()[0].listFiles((dir, name) -> name.endsWith(".wav"));
+		byte[] header = java.nio.file.Files.readAllBytes(wav[0].toPath());
+		assertEquals(1, header[22]); // mono
+		assertEquals(2, header[32]); // block align: one 16-bit sample
+		assertEquals(16, header[34]);
 		view.cameraBackKeyClick();
 	}
 
@@ -212,7 +267,8 @@ public class LiveViewTest extends AppTest {
 		single.cameraBackKeyClick();
 	}
 
-	static void doubleTap(View view) {
+	static void doubleTap(View view) throws Exception {
+		waitUntil(() -> !MotionJPEGView.doubleTapLock); // a second double tap counts after a second
 		long down = SystemClock.uptimeMillis();
 		for (int tap = 0; tap < 2; tap++) {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + tap * 150, MotionEvent.ACTION_DOWN, 160, 120, 0));
