@@ -220,12 +220,12 @@ public class ScanCamera extends Activity {
 	private void deleteScannedCamera(int delPos) {
 		Log.i(TAG, "deletePosition = " + delPos);
 		if (deletePosition != -1) {				
-			cameraList.remove(cameraList.get(delPos));
-			cameraMacList.remove(cameraMacList.get(delPos));
-			cameraHTTPList.remove(cameraHTTPList.get(delPos));
-			cameraAudioWavList.remove(cameraAudioWavList.get(delPos));
-			cameraBrandNameList.remove(cameraBrandNameList.get(delPos));
-			cameraModelNameList.remove(cameraModelNameList.get(delPos));
+			cameraList.remove(delPos);
+			cameraMacList.remove(delPos);
+			cameraHTTPList.remove(delPos);
+			cameraAudioWavList.remove(delPos);
+			cameraBrandNameList.remove(delPos);
+			cameraModelNameList.remove(delPos);
 			deletePosition = -1; // reset to -1
 		}
 	}

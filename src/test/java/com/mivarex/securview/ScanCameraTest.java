@@ -34,7 +34,7 @@ public class ScanCameraTest extends AppTest {
 
 	@Test
 	public void scanFindsTheCamerasCancelsRescansAndAddsOne() throws Exception {
-		cameras();
+		cameras().add("Porch", "TV-IP450P", "00:0A:0B:0C:0D:03");
 		CameraList cameraList = launch();
 		cameraList.scanCamera.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -43,7 +43,7 @@ public class ScanCameraTest extends AppTest {
 		ActivityController<ScanCamera> controller = Robolectric.buildActivity(ScanCamera.class, scanIntent).setup();
 		ScanCamera scan = controller.get();
 		waitForScan(scan);
-		assertEquals("Lobby Garage", found(scan));
+		assertEquals("Lobby Garage Porch", found(scan));
 
 		scan.btnRescan.performClick();
 		scan.btnCancelScan.performClick();
@@ -52,23 +52,31 @@ public class ScanCameraTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		scan.btnRescan.performClick();
 		waitForScan(scan);
-		assertEquals("Lobby Garage", found(scan));
+		assertEquals("Lobby Garage Porch", found(scan));
 
 		ListView list = (ListView) scan.findViewById(R.id.scannedCamera);
-		list.getAdapter().getView(1, null, list).findViewById(R.id.addCameraButton).performClick();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.addCameraButton).performClick();
 		Intent addIntent = shadowOf(scan).getNextStartedActivity();
 		assertEquals(31, addIntent.getIntExtra("LAST_ACTION", 0));
 		controller.pause().stop();
 		EditCamera edit = Robolectric.buildActivity(EditCamera.class, addIntent).setup().get();
-		assertEquals("Garage", edit.camNameText.getText().toString());
-		assertEquals(String.valueOf(cameras().cameras.get(1).port()), edit.camPortText.getText().toString());
-		EditCameraTest.type(edit, "Garage", "127.0.0.1", edit.camPortText.getText().toString(), "admin", "secret");
+		assertEquals("Porch", edit.camNameText.getText().toString());
+		assertEquals(String.valueOf(cameras().cameras.get(2).port()), edit.camPortText.getText().toString());
+		EditCameraTest.type(edit, "Porch", "127.0.0.1", edit.camPortText.getText().toString(), "admin", "secret");
 		assertEquals(null, EditCameraTest.save(edit));
 
 		// the result comes back before the scan screen restarts, as on the devices of the app's era
 		shadowOf(scan).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		controller.restart().resume();
-		assertEquals("Lobby", found(scan));
+		assertEquals("Lobby Garage", found(scan));
 		assertTrue(EditCameraTest.rows().moveToFirst());
+		assertEquals("TV-IP450P", modelToAdd(scan, 0)); // each one left keeps its own model
+		assertEquals("TV-IP110", modelToAdd(scan, 1));
+	}
+
+	static String modelToAdd(ScanCamera scan, int position) {
+		ListView list = (ListView) scan.findViewById(R.id.scannedCamera);
+		list.getAdapter().getView(position, null, list).findViewById(R.id.addCameraButton).performClick();
+		return shadowOf(scan).getNextStartedActivity().getStringExtra("cameraModelName");
 	}
 }
