@@ -35,19 +35,20 @@ public class MotionJPEGStream extends DataInputStream {
 		super(new BufferedInputStream(in, MAX_BUFFER_SIZE));
 	}
 
-	public static MotionJPEGStream retrieveInputStreamFromURI(String url){
+	public static MotionJPEGStream retrieveInputStreamFromURI(String url, String userName, String userPw){
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParameters,HTTP_REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT);
 		
 		android.util.Log.e(TAG, "MotionJPEGStream retrieveInputStreamFromURI");
 		DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+		URI uri = URI.create(url);
 		client.getCredentialsProvider().setCredentials(
-                new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
-                new UsernamePasswordCredentials("admin", "PASSWORD_PLACEHOLDER"));
+                new AuthScope(uri.getHost(), uri.getPort()),
+                new UsernamePasswordCredentials(userName, userPw));
 
 		try {
-			HttpResponse response = client.execute(new HttpGet(URI.create(url)));
+			HttpResponse response = client.execute(new HttpGet(uri));
 			int httpRequestStatus = response.getStatusLine().getStatusCode();
 			android.util.Log.e(TAG, "[httpRequestStatus] = ["+httpRequestStatus + "]");
 			return new MotionJPEGStream(response.getEntity().getContent());

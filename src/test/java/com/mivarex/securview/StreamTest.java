@@ -64,6 +64,13 @@ public class StreamTest extends AppTest {
 	}
 
 	@Test
+	public void aStreamOpenedWithTheCamerasAccountGivesItsFrames() throws Exception {
+		String url = "http://" + hostPort(0) + com.mivarex.securview.common.NIPCA.getHttpUrlEntry("TV-IP450P");
+		MotionJPEGStream in = MotionJPEGStream.retrieveInputStreamFromURI(url, "admin", "secret");
+		assertEquals(320, in.retrieveMJPEG().getWidth());
+	}
+
+	@Test
 	public void ulawDecodesToLinearPcm() {
 		MjpegCameraView view = Robolectric.buildActivity(MjpegCameraView.class).get();
 		short[] pcm = new short[5];
