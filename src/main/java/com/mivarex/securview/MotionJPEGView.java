@@ -1176,7 +1176,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 						while(threadSequenceRun){		
 							if((((System.currentTimeMillis()-startSequenceTime)) > sequenceModeSec*1000)){
 								if(MjpegCameraView.multiView){
-									if( ( (cameraIndex%2)==1 ||(cameraIndex%4)==1 ) ){
+									if( (MjpegCameraMultiView.lastORIENTATION_LANDSCAPE ? cameraIndex%4 : cameraIndex%2) == 1 ){
 										MjpegCameraMultiView.curMultiViewIndex++;
 										
 										Log.i(TAG, " multi view sequence mode: curMultiViewIndex="+MjpegCameraMultiView.curMultiViewIndex +", multiViewPageNum="+MjpegCameraMultiView.multiViewPageNum);
@@ -1450,7 +1450,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				
 				if(MjpegCameraView.multiView){
-					if( (cameraIndex%2)==1 || (cameraIndex%4)==1){
+					if( (MjpegCameraMultiView.lastORIENTATION_LANDSCAPE ? cameraIndex%4 : cameraIndex%2) == 1){
 						sequenceMode();
 					}
 				}else{ // single view

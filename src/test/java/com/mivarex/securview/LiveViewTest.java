@@ -258,6 +258,27 @@ public class LiveViewTest extends AppTest {
 	}
 
 	@Test
+	public void lyingMultiViewSequenceTurnsOnePageAtATime() throws Exception {
+		com.android.vending.billing.InAppBillingService.setPurchasedForTest(
+				com.mivarex.securview.iab.IabManager.SKU_FULL_VERSION);
+		org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+		for (int i = 0; i < 5; i++)
+			saveCamera("Camera " + i, hostPort(i % 2), "admin", "secret", i % 2 == 0 ? "TV-IP450P" : "TV-IP110", true);
+		MjpegCameraView single = connect();
+		doubleTap(single.mvOri);
+		CameraSettings.sequenceMode = 1; // every 5 seconds, as the paid settings set it
+		android.preference.PreferenceManager.getDefaultSharedPreferences(single).edit().putInt("sequenceMode", 1).commit();
+		final MjpegCameraMultiView multi = follow(single, MjpegCameraMultiView.class);
+		assertEquals("Page 1/2", ShadowToast.getTextOfLatestToast());
+		Host.createSurfaces(multi);
+		waitUntil(() -> multi.isFinishing());
+		Thread.sleep(500);
+		assertEquals(2, MjpegCameraMultiView.curMultiViewIndex);
+		assertNotNull(shadowOf(multi).getNextStartedActivity());
+		assertEquals(null, shadowOf(multi).getNextStartedActivity());
+	}
+
+	@Test
 	public void unpaidDoubleTapOpensNothing() throws Exception {
 		saveCamera("Lobby", hostPort(0), "admin", "secret", "TV-IP450P", true);
 		MjpegCameraView single = connect();
