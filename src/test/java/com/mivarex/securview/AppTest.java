@@ -45,6 +45,8 @@ public abstract class AppTest {
 		MotionJPEGView.lastMjpegBitmap = null;
 		MotionJPEGView.doubleTapLock = false;
 		MjpegCameraMultiView.curMultiViewIndex = 1;
+		MjpegCameraMultiView.isFirstTime = true;
+		MjpegCameraMultiView.lastORIENTATION_LANDSCAPE = false;
 		Host.soundAndMicrophone();
 		CameraSettings.videoAspectRatio = 0;
 	}
