@@ -1372,7 +1372,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 						HttpConnectionParams.setSocketBufferSize(httpParameters, socketBufSize);
 						DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
 						httpclient.getCredentialsProvider().setCredentials(
-								new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+								new AuthScope(httpImageRequest.getURI().getHost(), httpImageRequest.getURI().getPort()),
 								new UsernamePasswordCredentials(allCheckedcamInfoTabArray.get(curIndex).getUserName(), allCheckedcamInfoTabArray.get(curIndex).getUserPw()));
 						
 						HttpResponse res = null;

@@ -77,7 +77,7 @@ public class ScanCamera extends Activity {
 	
 	@Override
     public void onRestart(){
-		super.onStop();
+		super.onRestart();
 		Log.i(TAG,"onRestart");
 		
 	}

@@ -2,6 +2,7 @@ package com.mivarex.securview;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 
@@ -9,6 +10,9 @@ import com.mivarex.securview.common.DBHelper;
 import com.mivarex.securview.common.IPCamCipher;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.CameraStandIn;
 
@@ -125,6 +129,19 @@ public abstract class AppTest {
 		T activity = Robolectric.buildActivity(type, next).setup().get();
 		Host.idle();
 		return activity;
+	}
+
+	/** the started and stopped events of that screen, as the application's lifecycle callbacks get them */
+	static List<String> startsAndStops(final Class<? extends Activity> type) {
+		final List<String> events = new ArrayList<String>();
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
+				Proxy.newProxyInstance(AppTest.class.getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+						(proxy, method, args) -> {
+							if (method.getName().matches("onActivity(Started|Stopped)") && type.isInstance(args[0]))
+								events.add(method.getName());
+							return null;
+						}));
+		return events;
 	}
 
 	static AlertDialog dialog() {

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.database.Cursor;
 
 import com.mivarex.securview.common.CameraInfoTable;
 import com.mivarex.securview.common.DBHelper;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -104,14 +101,7 @@ public class EditCameraTest extends AppTest {
 		CameraList list = launch();
 		list.cameraListItem.getAdapter().getView(0, null, list.cameraListItem)
 				.findViewById(R.id.RelativeLayout1).performClick();
-		final List<String> starts = new ArrayList<String>();
-		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks)
-				Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
-						(proxy, method, args) -> {
-							if (method.getName().matches("onActivity(Started|Stopped)") && args[0] instanceof EditCamera)
-								starts.add(method.getName());
-							return null;
-						}));
+		List<String> starts = startsAndStops(EditCamera.class);
 		ActivityController<EditCamera> controller = Robolectric.buildActivity(EditCamera.class,
 				shadowOf(list).getNextStartedActivity()).setup();
 		EditCamera info = controller.get();

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ public class ScanCameraTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		Intent scanIntent = shadowOf(cameraList).getNextStartedActivity();
 		assertEquals(13, scanIntent.getIntExtra("LAST_ACTION", 0));
+		List<String> starts = startsAndStops(ScanCamera.class);
 		ActivityController<ScanCamera> controller = Robolectric.buildActivity(ScanCamera.class, scanIntent).setup();
 		ScanCamera scan = controller.get();
 		waitForScan(scan);
@@ -68,6 +70,7 @@ public class ScanCameraTest extends AppTest {
 		// the result comes back before the scan screen restarts, as on the devices of the app's era
 		shadowOf(scan).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
 		controller.restart().resume();
+		assertEquals("[onActivityStarted, onActivityStopped, onActivityStarted]", starts.toString());
 		assertEquals("Lobby Garage", found(scan));
 		assertTrue(EditCameraTest.rows().moveToFirst());
 		assertEquals("TV-IP450P", modelToAdd(scan, 0)); // each one left keeps its own model
