@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the network IP cameras (devices that can't be had here). One JDK-only program on
- * 127.0.0.1 serves two cameras of different models, each on its own HTTP port, with basic auth:
+ * 127.0.0.1 serves two cameras of different models (a test may add more), each on its own HTTP port, with basic auth:
  *   /common/info.cgi   key=value lines (name, model, brand, version, macaddr, ptz, mic, speaker, samplerate)
  *   /video/mjpg.cgi    MJPEG as multipart, a Content-Length per part, frames it draws itself
  *   /image/jpeg.cgi    one JPEG snapshot
