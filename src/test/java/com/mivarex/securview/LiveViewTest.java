@@ -267,6 +267,7 @@ public class LiveViewTest extends AppTest {
 		MjpegCameraView single = connect();
 		doubleTap(single.mvOri);
 		CameraSettings.sequenceMode = 1; // every 5 seconds, as the paid settings set it
+		MotionJPEGView.threadSequenceRun = true;
 		android.preference.PreferenceManager.getDefaultSharedPreferences(single).edit().putInt("sequenceMode", 1).commit();
 		final MjpegCameraMultiView multi = follow(single, MjpegCameraMultiView.class);
 		assertEquals("Page 1/2", ShadowToast.getTextOfLatestToast());
