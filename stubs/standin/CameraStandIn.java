@@ -73,11 +73,10 @@ public class CameraStandIn {
 	}
 
 	/** one more camera, on any free port: a LAN with two cameras of one model */
-	public Camera add(String name, String model, String mac) throws IOException {
+	public void add(String name, String model, String mac) throws IOException {
 		Camera camera = new Camera(name, model, mac, "1.0.2", false, true, false);
 		camera.start(0);
 		cameras.add(camera);
-		return camera;
 	}
 
 	public void stop() {

@@ -56,9 +56,7 @@ public class ScanCameraTest extends AppTest {
 		waitForScan(scan);
 		assertEquals("Lobby Garage Porch", found(scan));
 
-		ListView list = (ListView) scan.findViewById(R.id.scannedCamera);
-		list.getAdapter().getView(2, null, list).findViewById(R.id.addCameraButton).performClick();
-		Intent addIntent = shadowOf(scan).getNextStartedActivity();
+		Intent addIntent = add(scan, 2);
 		assertEquals(31, addIntent.getIntExtra("LAST_ACTION", 0));
 		controller.pause().stop();
 		EditCamera edit = Robolectric.buildActivity(EditCamera.class, addIntent).setup().get();
@@ -73,13 +71,14 @@ public class ScanCameraTest extends AppTest {
 		assertEquals("[onActivityStarted, onActivityStopped, onActivityStarted]", starts.toString());
 		assertEquals("Lobby Garage", found(scan));
 		assertTrue(EditCameraTest.rows().moveToFirst());
-		assertEquals("TV-IP450P", modelToAdd(scan, 0)); // each one left keeps its own model
-		assertEquals("TV-IP110", modelToAdd(scan, 1));
+		assertEquals("TV-IP450P", add(scan, 0).getStringExtra("cameraModelName")); // each one left keeps its own model
+		assertEquals("TV-IP110", add(scan, 1).getStringExtra("cameraModelName"));
 	}
 
-	static String modelToAdd(ScanCamera scan, int position) {
+	/** "add" on the found camera at that position: the EditCamera it opens */
+	static Intent add(ScanCamera scan, int position) {
 		ListView list = (ListView) scan.findViewById(R.id.scannedCamera);
 		list.getAdapter().getView(position, null, list).findViewById(R.id.addCameraButton).performClick();
-		return shadowOf(scan).getNextStartedActivity().getStringExtra("cameraModelName");
+		return shadowOf(scan).getNextStartedActivity();
 	}
 }
