@@ -207,7 +207,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		} else {
 			// by activity
 			if (mjpegCameraView != null){
-				if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(1);
+				if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.addBadDeviceImage);
 			}
 		}
 	}
@@ -222,8 +222,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 			// by activity
 			if (mjpegCameraView != null){
 				if(mjpegCameraView.msgHandler != null){
-					mjpegCameraView.msgHandler.sendEmptyMessage(3); // ptz
-					mjpegCameraView.msgHandler.sendEmptyMessage(7); // optical zoom
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disablePTButton);
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableBadDeviceButton);
 				}
 			}
 		}
@@ -274,15 +274,15 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 								if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 									switch (mjpegCameraMultiView.remainCameraNum) {
 									case 1: 
-										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(10);
+										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(MjpegCameraMultiView.drawDefaultBG2);
 									case 2: 
-										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(11);
+										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(MjpegCameraMultiView.drawDefaultBG3);
 									case 3: 
-										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(12);
+										mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(MjpegCameraMultiView.drawDefaultBG4);
 										break;
 									}
 								}else{
-									mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(10);
+									mjpegCameraMultiView.drawDefaultBGHandler.sendEmptyMessage(MjpegCameraMultiView.drawDefaultBG2);
 								}
 							}
 						}
@@ -294,8 +294,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		
 				if (mjpegCameraView != null) {
 					if(mjpegCameraView.msgHandler != null){
-						mjpegCameraView.msgHandler.sendEmptyMessage(20);//disable audio button
-						mjpegCameraView.msgHandler.sendEmptyMessage(9);
+						mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.updateBackGround);
+						mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableCommonButton);
 					}
 				}
 				
@@ -305,9 +305,9 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 
 				if (mjpegCameraView != null && mjpegCameraView.msgHandler != null) {
 					if (!ptz.equals("") && !ptz.equals("000") && !ptz.equals("001")) {
-						mjpegCameraView.msgHandler.sendEmptyMessage(8);
+						mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enablePTButton);
 					}else{
-						mjpegCameraView.msgHandler.sendEmptyMessage(3);//disable ptz
+						mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disablePTButton);
 					}
 					
 					audioSupport = nipca.getAudioSupport(modelName, ip, userName,
@@ -320,17 +320,17 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 							// 01: audio only, 
 							// 11: Video & audio both
 							if (audioSupport.equals("11")) {
-								mjpegCameraView.msgHandler.sendEmptyMessage(12);
-								mjpegCameraView.msgHandler.sendEmptyMessage(11);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableAudioInButton);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableSpeakerOutButton);
 							}else if (audioSupport.equals("10")) {
-								mjpegCameraView.msgHandler.sendEmptyMessage(5);
-								mjpegCameraView.msgHandler.sendEmptyMessage(12);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableSpeakerOut);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableAudioInButton);
 							}else if (audioSupport.equals("01")) {
-								mjpegCameraView.msgHandler.sendEmptyMessage(4);
-								mjpegCameraView.msgHandler.sendEmptyMessage(11);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableAudioIn);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableSpeakerOutButton);
 							}else{
-								mjpegCameraView.msgHandler.sendEmptyMessage(4);
-								mjpegCameraView.msgHandler.sendEmptyMessage(5);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableAudioIn);
+								mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableSpeakerOut);
 							}
 						}
 					}
@@ -352,7 +352,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 					
 					mjpegCameraView.audioOn = true;
 					if (mjpegCameraView != null){
-						if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(22);
+						if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.switchSpeakerIconOn);
 					}
 					
 					if (mjpegCameraView.track != null) {
@@ -370,7 +370,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				mjpegCameraView.audioUploadOn = true;
 				
 				if (mjpegCameraView != null){
-					if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(23);
+					if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.switchMicIconOn);
 				}
 				
 				mjpegCameraView.startAudioUpload();
@@ -429,11 +429,11 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 					Log.d(TAG, "mMJPEGThread.getState() = Thread.State.TERMINATED");
 					if(!(MjpegCameraView.multiView)){
 						if (mjpegCameraView != null){
-							if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(40);
+							if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.refreshSingleView);
 						}
 					}else{
 						if(mjpegCameraMultiView != null){
-							if(mjpegCameraMultiView.refreshHandler != null)mjpegCameraMultiView.refreshHandler.sendEmptyMessage(30);
+							if(mjpegCameraMultiView.refreshHandler != null)mjpegCameraMultiView.refreshHandler.sendEmptyMessage(MjpegCameraMultiView.refreshMultiView);
 						}
 					}	
 				}else{
@@ -711,7 +711,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 												}else{
 													if (mjpegCameraView != null) {
 														if(mjpegCameraView.msgHandler != null){
-															mjpegCameraView.msgHandler.sendEmptyMessage(6);
+															mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableProgressBar);
 															stopProgressBar = true;
 														}
 													}
@@ -727,7 +727,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 													if (mjpegCameraView != null) {
 														if (!MjpegCameraView.multiView) {
 															Log.d(TAG, "update current thumbnail in check camera status");
-															if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(21);
+															if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.updateCurrentThumbnail);
 														}
 													}
 													
@@ -989,14 +989,14 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 			if (MjpegCameraView.multiView) {
 				// by multi view activity
 				if(mjpegCameraMultiView != null){
-					if(mjpegCameraMultiView.functionBarHandler != null)mjpegCameraMultiView.functionBarHandler.sendEmptyMessage(5);
+					if(mjpegCameraMultiView.functionBarHandler != null)mjpegCameraMultiView.functionBarHandler.sendEmptyMessage(MjpegCameraMultiView.enableDisableFunctionBar);
 				}
 				
 			}else{
 				if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					// by activity
 					if (mjpegCameraView != null){
-						if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(2);
+						if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.enableDisableFunctionBar);
 					}
 				}
 			}
@@ -1286,11 +1286,11 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 					switch (cameraIndex % 2) {
 					case 0:
 						Log.v(TAG, " disable progressbar 2");
-						sendDisableMultiviewProgressBar(7);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar2);
 						break;
 					case 1:
 						Log.v(TAG, " disable progressbar 1");
-						sendDisableMultiviewProgressBar(6);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar1);
 						break;
 					}
 				}
@@ -1300,16 +1300,16 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				if(mjpegCameraMultiView.functionBarHandler != null){
 					switch (cameraIndex % 4) {
 					case 0:
-						sendDisableMultiviewProgressBar(9);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar4);
 						break;
 					case 1:
-						sendDisableMultiviewProgressBar(6);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar1);
 						break;
 					case 2:
-						sendDisableMultiviewProgressBar(7);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar2);
 						break;
 					case 3:
-						sendDisableMultiviewProgressBar(8);
+						sendDisableMultiviewProgressBar(MjpegCameraMultiView.disableProgressBar3);
 						break;
 					}
 				}
@@ -1329,10 +1329,10 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		} else {
 			if (mjpegCameraView != null) {
 				if(mjpegCameraView.msgHandler != null){
-					mjpegCameraView.msgHandler.sendEmptyMessage(1);
-					mjpegCameraView.msgHandler.sendEmptyMessage(3);
-					mjpegCameraView.msgHandler.sendEmptyMessage(7);
-					mjpegCameraView.msgHandler.sendEmptyMessage(6);
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.addBadDeviceImage);
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disablePTButton);
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableBadDeviceButton);
+					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableProgressBar);
 				}
 			}
 		}
@@ -1348,7 +1348,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
     			if(mjpegCameraView != null){
     				if(mjpegCameraView.msgHandler != null){
     					mv.httpRequestStatus = 0;
-    					mjpegCameraView.msgHandler.sendEmptyMessage(21);
+    					mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.updateCurrentThumbnail);
     				}
     			}
     		}
@@ -1540,7 +1540,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				            	
 				            	if (mjpegCameraView!=null) {
 				            		if (mjpegCameraView!=null) {
-										if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(4);
+										if(mjpegCameraView.msgHandler != null)mjpegCameraView.msgHandler.sendEmptyMessage(MjpegCameraView.disableAudioIn);
 									}
 				            		
 				            	}
