@@ -880,10 +880,10 @@ public class MjpegCameraMultiView extends Activity {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) { 
 				curMultiViewIndex = ((curMultiViewIndex * 2 % 4) > 0) ? (((curMultiViewIndex * 2) / 4) + 1) : ((curMultiViewIndex * 2) / 4);
 				Log.v(TAG, " screen landscape, curMultiViewIndex="+curMultiViewIndex);
-				mv.setDisplayMode(Configuration.ORIENTATION_LANDSCAPE); 
+				mv.setDisplayMode(MotionJPEGView.STRETCH_TO_FULLSCREEN); 
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				Log.v(TAG," screen portrait");  
-				mv.setDisplayMode(Configuration.ORIENTATION_PORTRAIT);     
+				mv.setDisplayMode(MotionJPEGView.KEPP_RATIO);     
 			} 
 		}
 	}

@@ -1987,10 +1987,10 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		super.onConfigurationChanged(newConfig);
 		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
 			Log.d(TAG," screen landscape");
-			mvOri.setDisplayMode(2);
+			mvOri.setDisplayMode(MotionJPEGView.STRETCH_TO_FULLSCREEN);
 		} else if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			Log.d(TAG," screen portrait");
-			mvOri.setDisplayMode(1);
+			mvOri.setDisplayMode(MotionJPEGView.KEPP_RATIO);
 		}
 	}
 

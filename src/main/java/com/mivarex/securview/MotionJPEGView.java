@@ -485,7 +485,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public void setDisplayMode(int type) 
 	{
-		Log.i(TAG, ((type == 1)?"KEPP_RATIO":"STRETCH_TO_FULLSCREEN"));
+		Log.i(TAG, ((type == KEPP_RATIO)?"KEPP_RATIO":"STRETCH_TO_FULLSCREEN"));
 		mViewDisplayMode = type;
 	}
 	
@@ -1582,10 +1582,10 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
     		startVideoStreaming();
     		
 			switch (CameraSettings.videoAspectRatio) {
-			case 0:
+			case CameraSettings.videoStretchAR:
 				mv.setDisplayMode(STRETCH_TO_FULLSCREEN);
 				break;
-			case 1:
+			case CameraSettings.videoOriginalAR:
 				mv.setDisplayMode(KEPP_RATIO);
 				break;
 			}
