@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -272,15 +273,15 @@ public class CameraList extends IPCamActivity {
 		LinearLayoutDelete.setEnabled(isEnable);
 
 		if (isEnable) {
-			connectDraw[1].setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
-			DeleteDraw[1].setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
-			textConnect.setTextColor(0xffffffff);
-			textRemove.setTextColor(0xffffffff);
+			connectDraw[1].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			DeleteDraw[1].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			textConnect.setTextColor(Color.WHITE);
+			textRemove.setTextColor(Color.WHITE);
 		} else {
-			connectDraw[1].setColorFilter(0xff444444, PorterDuff.Mode.MULTIPLY);
-			DeleteDraw[1].setColorFilter(0xff444444, PorterDuff.Mode.MULTIPLY);
-			textConnect.setTextColor(0xff444444);
-			textRemove.setTextColor(0xff444444);
+			connectDraw[1].setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+			DeleteDraw[1].setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+			textConnect.setTextColor(Color.DKGRAY);
+			textRemove.setTextColor(Color.DKGRAY);
 		}
 	}
 
@@ -291,11 +292,11 @@ public class CameraList extends IPCamActivity {
 		LinearLayoutSelectAll.setEnabled(isEnable);
 
 		if (isEnable) {
-			selectDraw[1].setColorFilter(0xffffffff, PorterDuff.Mode.MULTIPLY);
-			textSelectAll.setTextColor(0xffffffff);
+			selectDraw[1].setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+			textSelectAll.setTextColor(Color.WHITE);
 		} else {
-			selectDraw[1].setColorFilter(0xff444444, PorterDuff.Mode.MULTIPLY);
-			textSelectAll.setTextColor(0xff444444);
+			selectDraw[1].setColorFilter(Color.DKGRAY, PorterDuff.Mode.MULTIPLY);
+			textSelectAll.setTextColor(Color.DKGRAY);
 		}
 
 	}

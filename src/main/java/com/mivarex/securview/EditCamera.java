@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.InputType;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -148,7 +150,7 @@ public class EditCamera extends Activity  {
 				userNameTextView.setText(camInfoTab.getUserName());
 				userPWTextView.setText(DEFAULT_PW);
 				// text password input type, so the shown text is masked
-				userPWTextView.setInputType(129);
+				userPWTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				cameraMacTextView.setText(camInfoTab.getCameraMac());
 
 				cameraName = camInfoTab.getCameraName();
@@ -394,8 +396,8 @@ public class EditCamera extends Activity  {
 					case HttpURLConnection.HTTP_UNAUTHORIZED:
 						Utility.showAlertDialog(ctx, alertTitle, multiLangage_Incorrect_usr_pw, this, false);
 						break;
-					case 600:
-					case 602:
+					case NIPCA.HTTP_NO_ANSWER:
+					case NIPCA.HTTP_TIMEOUT:
 						Utility.showAlertDialog(ctx, alertTitle, multiLangage_Incorrect_ip_port, this, false);
 						break;
 					default:
@@ -601,11 +603,11 @@ public class EditCamera extends Activity  {
 					pBar.setVisibility(View.VISIBLE);
 
 				// Change button alpha so user can know that it's disabled
-				if (Build.VERSION.SDK_INT < 11) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 					if (isEnable)
-						btnSaveCamera.setColorFilter(0x00000000);
+						btnSaveCamera.setColorFilter(Color.TRANSPARENT);
 					else
-						btnSaveCamera.setColorFilter(0xFF444444);
+						btnSaveCamera.setColorFilter(Color.DKGRAY);
 				} else {
 					if (isEnable)
 						btnSaveCamera.setAlpha(1f);

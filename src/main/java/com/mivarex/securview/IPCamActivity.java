@@ -99,7 +99,7 @@ public class IPCamActivity extends Activity {
 		Log.v(TAG, "fwThread is Done? (onResume) : " + isDone);
 
 		if (propertyCount < 11) {
-			if (propertyCount < 10)
+			if (propertyCount < CameraFW.PROPERTYCOUNT)
 				propertyCount++;
 
 			saveProperty();
@@ -206,8 +206,8 @@ public class IPCamActivity extends Activity {
 			if( propertyCount == -1 || propertyCount == 1) { 
 				saveProperty();
 			}
-			if (propertyCount > 10) {
-				propertyCount = 10;
+			if (propertyCount > CameraFW.PROPERTYCOUNT) {
+				propertyCount = CameraFW.PROPERTYCOUNT;
 				saveProperty();
 
 				Log.d(TAG, "isCameraListAlive = " + isCameraListAlive);

@@ -653,7 +653,7 @@ public class MjpegCameraMultiView extends Activity {
 	    Utility.unregisterReceiver(this);
 	    
 	    /* unregister ScreenOffReceiver */
-		if (apiLevel < 11) {
+		if (apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 		    Utility.unregisterScreenOffReceiver(this);
 		}
 		
@@ -692,7 +692,7 @@ public class MjpegCameraMultiView extends Activity {
 		Log.v(TAG," SCREEN_DPI="+ Utility.getSCREEN_DPI());
 		
 		/* refresh the activity after the screen was turned off in API < 11 */
-		if (apiLevel < 11) {
+		if (apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 			if (Action.ACTION_SCREEN_OFF) {
 				Action.ACTION_SCREEN_OFF = false;
 				refreshMultiViewActivity();
@@ -703,7 +703,7 @@ public class MjpegCameraMultiView extends Activity {
 		Utility.registerReceiver(this);
 		
 		/* register ScreenOffReceiver */
-		if (apiLevel < 11) {
+		if (apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 		    Utility.registerScreenOffReceiver(this);
 		}
   }

@@ -55,6 +55,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -231,7 +232,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	public void checkCameraStatus() {
 		Log.d(TAG, " checkCameraStatus");
-		if (httpRequestStatus == 200) {
+		if (httpRequestStatus == HttpStatus.SC_OK) {
 			if (MjpegCameraView.multiView) {
 				// by activity
 				int msg = -1;
@@ -1150,7 +1151,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public void setBackground(BitmapDrawable drawableBitmap){
-		if(apiLevel >= 16){
+		if(apiLevel >= Build.VERSION_CODES.JELLY_BEAN){
 			super.setBackground(drawableBitmap);
 			Log.v(TAG, "it's my setBackground - JELLY_BEAN");
 		}else{
@@ -1488,7 +1489,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		        Log.v(TAG, " video request status: "+httpRequestStatus);
 		        
 		        if(!isCancelled()){
-		        	if(httpRequestStatus != 200){
+		        	if(httpRequestStatus != HttpStatus.SC_OK){
 		        		drawBadDevice();
 		    	        Log.v(TAG, "1. updateBadDeviceThumbnail");
 		    	        updateBadDeviceThumbnail();
@@ -1524,7 +1525,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 				            
 				            }
-				            if ( audioQueryStatus == 200 ){
+				            if ( audioQueryStatus == HttpStatus.SC_OK ){
 				            	
 				            	if (mjpegCameraView!=null && audioRes != null) {
 				            		try{
@@ -1536,7 +1537,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				            	}
 				            }
 				            
-				            if(audioQueryStatus != 200){
+				            if(audioQueryStatus != HttpStatus.SC_OK){
 				            	
 				            	if (mjpegCameraView!=null) {
 				            		if (mjpegCameraView!=null) {

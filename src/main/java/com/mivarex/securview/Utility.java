@@ -243,7 +243,7 @@ public class Utility {
 	
 	public static int getSCREEN_DPI() {
 		if (SCREEN_DPI == 0) {
-			SCREEN_DPI = 160;
+			SCREEN_DPI = DisplayMetrics.DENSITY_DEFAULT;
 		}
 		return SCREEN_DPI;
 	}

@@ -3,6 +3,7 @@ package com.mivarex.securview;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -225,8 +226,7 @@ public class VideoRecorder {
 		}
 		
 		videoRecordingThread = null;
-		// 4 = ActivityInfo.SCREEN_ORIENTATION_SENSOR
-		activity.setRequestedOrientation(4);
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			
 					
 	}
