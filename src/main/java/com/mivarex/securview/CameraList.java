@@ -143,10 +143,10 @@ public class CameraList extends IPCamActivity {
 				}
 				for (int i = 0; i < cameraList.size(); i++) {
 					if (lastViewList.get(i).booleanValue()) {
-						Log.v(TAG, "del data: name = " + (String) cameraList.get(i).split("\t")[0]);
-						Log.v(TAG, "del data: ip = " + (String) cameraList.get(i).split("\t")[1]);
+						Log.v(TAG, "del data: name = " + cameraList.get(i).split("\t")[0]);
+						Log.v(TAG, "del data: ip = " + cameraList.get(i).split("\t")[1]);
 						db.delete("cameraInfo", "_id" + "="
-								+ "'" + (String) cameraList.get(i).split("\t")[2] + "'", null);
+								+ "'" + cameraList.get(i).split("\t")[2] + "'", null);
 					}
 				}
 				readDatabaseToHashTable();
