@@ -135,8 +135,8 @@ public class AudioRecorder{
 		out.write(header, 0, 44);
 	}
 
-	public static void setRECORDER_SAMPLERATE(int rECORDER_SAMPLERATE) {
-		RECORDER_SAMPLERATE = rECORDER_SAMPLERATE;
+	public static void setRECORDER_SAMPLERATE(int sampleRate) {
+		RECORDER_SAMPLERATE = sampleRate;
 	}
 
 }

@@ -120,23 +120,21 @@ public class CameraFW {
 	public void downloadFWList(){
 		BufferedHttpEntity buf;
  		InputStream is;
- 		DefaultHttpClient httpclients = new DefaultHttpClient();
-        HttpGet httpposts = new HttpGet("http://www.firmware-vendor.example/downloads/firmware/CameraFirmware.txt");
+ 		DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpGet httpGet = new HttpGet("http://www.firmware-vendor.example/downloads/firmware/CameraFirmware.txt");
          
         try{
-            HttpResponse responses = httpclients.execute(httpposts);
-            HttpEntity hts=responses.getEntity();
-            buf = new BufferedHttpEntity(hts);
+            HttpResponse response = httpClient.execute(httpGet);
+            HttpEntity entity=response.getEntity();
+            buf = new BufferedHttpEntity(entity);
             is=buf.getContent();
-            BufferedReader rs=new BufferedReader(new InputStreamReader(is));
-            StringBuilder totals= new StringBuilder();
+            BufferedReader reader=new BufferedReader(new InputStreamReader(is));
             versionListSrv.clear();
-            String lines=null;
-            while((lines=rs.readLine())!=null){
-            	versionListSrv.add(lines);  
-            	totals.append(lines + "\n");            	
+            String line=null;
+            while((line=reader.readLine())!=null){
+            	versionListSrv.add(line);  
             }
-            rs.close();
+            reader.close();
             is.close();
         }catch(ClientProtocolException e) {
            

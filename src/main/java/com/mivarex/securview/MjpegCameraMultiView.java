@@ -786,17 +786,17 @@ public class MjpegCameraMultiView extends Activity {
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean processed;
 
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
         	cameraBackKeyClick();
-            b = true;
+            processed = true;
         }
         else {
-            b = super.onKeyDown(keyCode, event);
+            processed = super.onKeyDown(keyCode, event);
         }
-        return b;
+        return processed;
     }
     
     /**

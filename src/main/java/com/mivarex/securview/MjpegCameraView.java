@@ -568,7 +568,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 				
 			case addBadDeviceImage:
 				Log.v(TAG,"fill in bad device background");
-				int queueLenRate = 0;
+				int destWidthHeight = 0;
 	    		Bitmap bitmap = null;
 	    		
 	    		try{
@@ -581,25 +581,25 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 	            int SCREEN_DPI = Utility.getSCREEN_DPI();
 	    		if (SCREEN_DPI >= 480)
 	    		{
-	    			queueLenRate = 1200;
+	    			destWidthHeight = 1200;
 	    		}else if (320 <= SCREEN_DPI && SCREEN_DPI < 480)
 	    		{
-	    			queueLenRate = 500;
+	    			destWidthHeight = 500;
 	    		}else if(240 <= SCREEN_DPI && SCREEN_DPI < 320 )
 	    		{
-	    			queueLenRate = 300;
+	    			destWidthHeight = 300;
 	    		}else if(160 <= SCREEN_DPI && SCREEN_DPI < 240 )
 	    		{
-	    			queueLenRate = 200;
+	    			destWidthHeight = 200;
 	    		}else if(120 <= SCREEN_DPI && SCREEN_DPI < 160 )
 	    		{
-	    			queueLenRate = 100;
+	    			destWidthHeight = 100;
 	    		}
-	    		if (queueLenRate == 0)
-	    			queueLenRate = 200; //set default height/width
+	    		if (destWidthHeight == 0)
+	    			destWidthHeight = 200; //set default height/width
 	    		
 	    		if (bitmap != null){
-	    			bitmap = Bitmap.createScaledBitmap(bitmap, queueLenRate, queueLenRate, false);
+	    			bitmap = Bitmap.createScaledBitmap(bitmap, destWidthHeight, destWidthHeight, false);
 					BitmapDrawable drawableBitmap = new BitmapDrawable(null, bitmap);
 					drawableBitmap.setGravity(Gravity.CENTER);
 					mvOri.setBackground(drawableBitmap);

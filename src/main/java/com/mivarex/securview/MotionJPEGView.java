@@ -904,8 +904,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public void shootSound() {
-        AudioManager meng = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
-        int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         if (volume != 0) {
 	        MediaPlayer mp;

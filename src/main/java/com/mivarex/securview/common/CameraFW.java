@@ -114,27 +114,25 @@ public class CameraFW {
 	}
 
 	public void downloadFWList() {
-		DefaultHttpClient httpclients = new DefaultHttpClient();
-		HttpGet httpposts = new HttpGet(
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpGet httpGet = new HttpGet(
 				System.getProperty("securview.firmware.url", "http://vendor.example/downloads/firmware/CameraFirmware.txt"));
 
 		try {
-			HttpResponse responses = httpclients.execute(httpposts);
-			HttpEntity hts = responses.getEntity();
-			BufferedHttpEntity bufs = new BufferedHttpEntity(hts);
+			HttpResponse response = httpClient.execute(httpGet);
+			HttpEntity entity = response.getEntity();
+			BufferedHttpEntity buf = new BufferedHttpEntity(entity);
 
-			InputStream iss = bufs.getContent();
-			BufferedReader rs = new BufferedReader(new InputStreamReader(iss));
-			String lines;
-			StringBuilder totals = new StringBuilder();
+			InputStream is = buf.getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			String line;
 			versionListSrv.clear();
-			while ((lines = rs.readLine()) != null) {
-				versionListSrv.add(lines);
-				totals.append(lines + '\n');
+			while ((line = reader.readLine()) != null) {
+				versionListSrv.add(line);
 			}
 
-			rs.close();
-			iss.close();
+			reader.close();
+			is.close();
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
