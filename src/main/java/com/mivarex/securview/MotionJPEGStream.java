@@ -12,6 +12,7 @@ import java.net.URI;
 import java.util.Properties;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -51,6 +52,8 @@ public class MotionJPEGStream extends DataInputStream {
 			HttpResponse response = client.execute(new HttpGet(uri));
 			int httpRequestStatus = response.getStatusLine().getStatusCode();
 			android.util.Log.e(TAG, "[httpRequestStatus] = ["+httpRequestStatus + "]");
+			if (httpRequestStatus != HttpStatus.SC_OK)
+				return null;
 			return new MotionJPEGStream(response.getEntity().getContent());
 		} catch (ClientProtocolException e) {
 			android.util.Log.e(TAG, "retrieveInputStreamFromURI got ClientProtocolException");
@@ -65,7 +68,7 @@ public class MotionJPEGStream extends DataInputStream {
 		int startOfMarker = -1;
 		int endOfMarker = -1;
 
-		mark(MAX_BUFFER_SIZE);
+		mark(2 * MAX_BUFFER_SIZE); // the start search, then the end search, each up to MAX_BUFFER_SIZE
 		
 		try {
 			startOfMarker = findStartOfMJPEGStream();
@@ -114,13 +117,13 @@ public class MotionJPEGStream extends DataInputStream {
 
 		for (int i = 0; i < MAX_BUFFER_SIZE; i++) {
 			data = (byte) readUnsignedByte();
-			seenBytes = (data == START_MARKER[seenBytes]) ? seenBytes + 1 : 0;
+			seenBytes = (data == START_MARKER[seenBytes]) ? seenBytes + 1 : (data == START_MARKER[0] ? 1 : 0);
 
 			if (seenBytes == START_MARKER.length)
 				return i + 1 - START_MARKER.length;
 		}
 
-		return -1;
+		throw new IOException("no start of image in " + MAX_BUFFER_SIZE + " bytes");
 	}
 
 	private int findEndOfMJPEGStream() throws IOException {
@@ -129,12 +132,12 @@ public class MotionJPEGStream extends DataInputStream {
 
 		for (int i = 0; i < MAX_BUFFER_SIZE; i++) {
 			data = (byte) readUnsignedByte();
-			seenBytes = (data == END_MARKER[seenBytes]) ? seenBytes + 1 : 0;
+			seenBytes = (data == END_MARKER[seenBytes]) ? seenBytes + 1 : (data == END_MARKER[0] ? 1 : 0);
 
 			if (seenBytes == END_MARKER.length)
 				return i + 1;
 		}
 
-		return -1;
+		throw new IOException("no end of image in " + MAX_BUFFER_SIZE + " bytes");
 	}
 }

@@ -1,12 +1,15 @@
 package com.mivarex.securview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
@@ -25,6 +28,24 @@ public class StreamTest extends AppTest {
 		jpeg.write(plain, 0, 2);
 		jpeg.write(comment);
 		jpeg.write(plain, 2, plain.length - 2);
+		return jpeg.toByteArray();
+	}
+
+	/** a JPEG `size` bytes long by two comments inside it, with a fill byte 0xFF before its start and its end marker */
+	static byte[] filled(int width, int height, int size) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpeg", out);
+		byte[] plain = out.toByteArray();
+		int space = size - plain.length - 10;
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		jpeg.write(0xFF);
+		jpeg.write(plain, 0, 2);
+		for (int comment : new int[] { space / 2, space - space / 2 }) {
+			jpeg.write(new byte[] { (byte) 0xFF, (byte) 0xFE, (byte) ((comment + 2) >> 8), (byte) (comment + 2) });
+			jpeg.write(new byte[comment]);
+		}
+		jpeg.write(plain, 2, plain.length - 4);
+		jpeg.write(new byte[] { (byte) 0xFF, (byte) 0xFF, (byte) 0xD9 });
 		return jpeg.toByteArray();
 	}
 
@@ -64,10 +85,38 @@ public class StreamTest extends AppTest {
 	}
 
 	@Test
+	public void aFillByteBeforeAMarkerStillMarksIt() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, filled(32, 24, 2000), false);
+		part(stream, jpeg(64, 48), true);
+		assertEquals("32x24 64x48", sizes(stream));
+	}
+
+	@Test
+	public void aFrameFoundByItsEndMarkerMayEndPastTheFirst80000Bytes() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		part(stream, filled(32, 24, 79990), false);
+		part(stream, jpeg(64, 48), true);
+		assertEquals("32x24 64x48", sizes(stream));
+	}
+
+	@Test
+	public void noMarkerWithin80000BytesIsAnIOError() throws Exception {
+		ByteArrayOutputStream noStart = new ByteArrayOutputStream();
+		noStart.write(new byte[90000]);
+		ByteArrayOutputStream noEnd = new ByteArrayOutputStream();
+		part(noEnd, new byte[] { (byte) 0xFF, (byte) 0xD8 }, false);
+		noEnd.write(new byte[90000]);
+		for (ByteArrayOutputStream stream : new ByteArrayOutputStream[] { noStart, noEnd })
+			assertThrows(IOException.class, () -> sizes(stream));
+	}
+
+	@Test
 	public void aStreamOpenedWithTheCamerasAccountGivesItsFrames() throws Exception {
 		String url = "http://" + hostPort(0) + com.mivarex.securview.common.NIPCA.getHttpUrlEntry("TV-IP450P");
 		MotionJPEGStream in = MotionJPEGStream.retrieveInputStreamFromURI(url, "admin", "secret");
 		assertEquals(320, in.retrieveMJPEG().getWidth());
+		assertNull(MotionJPEGStream.retrieveInputStreamFromURI(url, "admin", "wrong")); // 401: no stream
 	}
 
 	@Test
