@@ -95,8 +95,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	
 	/** Standard View-Mode (default) */
 	private int mViewDisplayMode ;
-	private int mViewWidth;
-	private int mViewHeight;
+	private volatile int mViewWidth;
+	private volatile int mViewHeight;
 	private static boolean mShowFPS = false;
 	/** Paint Text in View */ 
 	private Paint mDrawFPSPaint ;
@@ -183,6 +183,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		}catch (java.lang.OutOfMemoryError e){
 			e.printStackTrace();
 			System.gc();
+		}finally{
+			try{ inputStream.close(); }catch(IOException e){ e.printStackTrace(); }
 		}
 		return myBitmap;
 	}
@@ -578,10 +580,8 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		
 		public void setViewSize(int width, int height) {
-			synchronized (mMJPEGSurfaceHolder) { 
-				mViewWidth = width;
-				mViewHeight = height;
-			} 
+			mViewWidth = width;
+			mViewHeight = height;
 		}
 		
 		private Bitmap makeFPS(Paint p, String t) {
@@ -851,7 +851,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 	
 	public Boolean saveImage(String albumDir, String imgName, String mimeType, boolean ifScanPhoto) {
-		FileOutputStream out ; 
+		FileOutputStream out = null;
 		Bitmap img;
 		Boolean ret;
 					
@@ -867,11 +867,14 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 				if(ifScanPhoto){ 
 					scanPhoto(file.toString(),mimeType);
 				}
+				ret = true;
 			}catch(Exception e){
 				e.printStackTrace();
+				ret = false;
+			}finally{
+				try{ if(out != null) out.close(); }catch(IOException e){ e.printStackTrace(); }
 			}
 			mFrameRefreshed = false;
-			ret = true;
 		} else {
 			ret = false;
 		}
@@ -910,6 +913,9 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
         if (volume != 0) {
 	        MediaPlayer mp;
 	        mp = MediaPlayer.create(ctx, R.raw.camera_click);
+	        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        	public void onCompletion(MediaPlayer player) { player.release(); }
+	        });
 	        mp.start();
         }
     }
@@ -1617,7 +1623,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	 * @param time: the milliseconds to unlock gesture
 	 */
 	private void gestureLockTimer(int time){
-		Timer disabledTimer = new Timer();
+		final Timer disabledTimer = new Timer();
 		disabledTimer.schedule(new TimerTask() {
 			Handler handler = new Handler(new Handler.Callback() {
 	            @Override
@@ -1632,6 +1638,7 @@ public class MotionJPEGView extends SurfaceView implements SurfaceHolder.Callbac
 	        });
 			public void run() {
 	            handler.sendEmptyMessage(1);
+	            disabledTimer.cancel(); // its thread ends with its one task
 	        }
 		}, time);
 	}

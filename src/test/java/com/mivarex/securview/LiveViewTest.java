@@ -75,6 +75,8 @@ public class LiveViewTest extends AppTest {
 		view.btnCapture.performClick();
 		File[] album = view.albumDir.listFiles((dir, name) -> name.startsWith("Image-") && name.endsWith(".jpg"));
 		assertEquals(1, album.length);
+		waitUntil(() -> view.mvOri.mFrameRefreshed); // a picture that can't be written is not reported saved
+		assertFalse(view.mvOri.saveImage(new File(view.albumDir, "gone").toString(), "img_00001.jpg", "image/jpeg", false));
 
 		assertEquals(0, overlays(view));
 		view.btnCameraInfo.performClick(); // name, fps and kb/s drawn at the lower right
