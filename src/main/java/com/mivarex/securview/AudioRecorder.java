@@ -106,13 +106,17 @@ public class AudioRecorder{
 	        while ((bytesRead = in.read(data)) != -1) {
 	            out.write(data, 0, bytesRead);
 	        }
-
-	        in.close();
-	        out.close();
 	    } catch (FileNotFoundException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	        try {
+	            if (in != null) in.close();
+	            if (out != null) out.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }
 	}
 

@@ -240,19 +240,26 @@ public class VideoRecorder {
     	File ffmpegFile = new File(appDataDirPath + "/ffmpeg");
     	if (!ffmpegFile.exists()) {
     		InputStream is = context.getResources().openRawResource(R.raw.ffmpeg);
+    		OutputStream os = null;
     	    try {
-    	    	OutputStream os = new FileOutputStream(ffmpegFile);
+    	    	os = new FileOutputStream(ffmpegFile);
     	        byte[] data = new byte[8192];
     	        int k = -1;
     	        while ((k = is.read(data, 0, 8192)) != -1) {
     	            os.write(data, 0, k);
     	        }
     	        os.close();
-    	        is.close();
     	        Runtime.getRuntime().exec("chmod 755 " + ffmpegFile.toString());
     	    } catch (Exception e) {
     	    	Log.e(TAG, appDataDirPath + "/ffmpeg file output error");
     	        e.printStackTrace();
+    	    } finally {
+    	    	try {
+    	    		is.close();
+    	    		if (os != null) os.close();
+    	    	} catch (IOException e) {
+    	    		e.printStackTrace();
+    	    	}
     	    }
     	}
     	return ffmpegFile.toString();    	
@@ -332,10 +339,11 @@ public class VideoRecorder {
     		
 			@Override
 			public void run() {
+				BufferedReader br = null;
 				try {
 					
 					 Log.d(TAG, " ffmpeg script " + script);
-					 BufferedReader br = new BufferedReader(new FileReader(script));
+					 br = new BufferedReader(new FileReader(script));
 					 String strLine;
 					 Date timeStart = new Date();
 					 String videoRecordingFilePath = "";
@@ -360,7 +368,6 @@ public class VideoRecorder {
 								 videoRecordingFilePath = strLine.substring(strLine.lastIndexOf(" ")+1);
 							 }
 					 }
-					 br.close();
 					 
 			    	
 					 mvOri.scanPhoto(videoRecordingFilePath, "video/3gpp");
@@ -377,6 +384,12 @@ public class VideoRecorder {
 				} catch (IOException e) {
 					Log.e(TAG, "ffmpeg transcoding error");
 					e.printStackTrace();
+				} finally {
+					try {
+						if (br != null) br.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 			}
