@@ -656,15 +656,16 @@ public class MjpegCameraMultiView extends Activity {
 		if (apiLevel < Build.VERSION_CODES.HONEYCOMB) {
 		    Utility.unregisterScreenOffReceiver(this);
 		}
-		
-		abortHttpRequest();
-		cancelAsyncTask();
 	}
 
 	@Override
 	protected void onStop() {
 		    super.onStop();
 		    Log.i(TAG, "onStop");
+		
+		/* the video goes on while the screen is only paused, as onStart starts it again */
+		abortHttpRequest();
+		cancelAsyncTask();
 
   }
 	

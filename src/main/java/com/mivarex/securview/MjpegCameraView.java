@@ -26,6 +26,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -34,6 +35,7 @@ import android.view.OrientationEventListener;
 import android.view.TouchDelegate;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.HorizontalScrollView;
@@ -433,8 +435,13 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		//calculate PT Layout Setting
 		PTButtonLayout();
 		
-		//Button Touch Area Increase
-		increaseButtonTouchArea();
+		//Button Touch Area Increase, from the buttons' places once they are laid out
+		btnUp.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				increaseButtonTouchArea();
+			}
+		});
 	}
 	
 	/*increase specific button touch area*/
@@ -1415,6 +1422,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 						}else{
 				  			createThumbnailImage(false, curIndex, res, false);
 						}
+						httpclient.getConnectionManager().shutdown();
 												
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -1590,34 +1598,6 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		
 		scrollX = scrollView.getScrollX(); //get scroll position for resume
 		
-		//for single view						
-		Log.v(TAG,"send cancel signal in single view");
-		if (mvOri.doSingleViewThread != null){
-			mvOri.doSingleViewThread.cancel(true);
-			mvOri.doSingleViewThread = null;
-			cancelHttpRequest = true;
-		}
-		
-		//cancel httpClient on all case
-		if (mvOri.httpVideoRequest != null){
-			try{
-				mvOri.httpVideoRequest.abort();
-				mvOri.httpVideoRequest = null;
-			}catch(Exception e){ //possible NetworkOnMainThreadException
-				Log.e(TAG,"Exception (possible NetworkOnMainThreadException)");
-				e.printStackTrace();
-			}
-		}
-		if (mvOri.httpAudioRequest != null){
-			try{
-				mvOri.httpAudioRequest.abort();
-				mvOri.httpAudioRequest = null;
-			}catch(Exception e){ //possible NetworkOnMainThreadException
-				Log.e(TAG,"Exception (possible NetworkOnMainThreadException)");
-				e.printStackTrace();
-			}			
-		}
-		
 		if (track != null){
 			track.setStereoVolume(0, 0);
 			audioOn = false;
@@ -1649,16 +1629,45 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 			//screen receiver
 			Utility.unregisterScreenOffReceiver(this);
 		}
-		
-		if (mvOri != null){
-			mvOri.closeMotionJPEGStream();
-		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
 		Log.i(TAG,"onStop");
+		
+		// the video goes on while the screen is only paused, as onStart starts it again
+		//for single view						
+		Log.v(TAG,"send cancel signal in single view");
+		if (mvOri.doSingleViewThread != null){
+			mvOri.doSingleViewThread.cancel(true);
+			mvOri.doSingleViewThread = null;
+			cancelHttpRequest = true;
+		}
+		
+		//cancel httpClient on all case
+		if (mvOri.httpVideoRequest != null){
+			try{
+				mvOri.httpVideoRequest.abort();
+				mvOri.httpVideoRequest = null;
+			}catch(Exception e){ //possible NetworkOnMainThreadException
+				Log.e(TAG,"Exception (possible NetworkOnMainThreadException)");
+				e.printStackTrace();
+			}
+		}
+		if (mvOri.httpAudioRequest != null){
+			try{
+				mvOri.httpAudioRequest.abort();
+				mvOri.httpAudioRequest = null;
+			}catch(Exception e){ //possible NetworkOnMainThreadException
+				Log.e(TAG,"Exception (possible NetworkOnMainThreadException)");
+				e.printStackTrace();
+			}			
+		}
+		
+		if (mvOri != null){
+			mvOri.closeMotionJPEGStream();
+		}
 		
 		if (audioUploadOn){
 			audioUploadOn = false;
@@ -2329,6 +2338,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 			Log.v(TAG, "setPanTile status: " + status + ", ip=" + ip + ", modelName=" + model);
 			
 			isPT_Button_Pressed = false;
+			Looper.myLooper().quit(); // each press has its own thread
 		}
 		
 	};
@@ -2369,6 +2379,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 				status = nipca.setPanTilt(model, ip, "zoomOut", userName, userPw);
 			}			
 			Log.v(TAG, "optical zoom status: " + status + ", ip=" + ip + ", modelName=" + model);
+			Looper.myLooper().quit(); // each zoom has its own thread
 		}
 	};
 	

@@ -71,6 +71,8 @@ public class LiveViewTest extends AppTest {
 		waitUntil(() -> lobby.pan == 0);
 		pinch(view.mvOri, 100, 300);
 		waitUntil(() -> lobby.zoom == 1);
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream() // each press's thread ends with it
+				.noneMatch(t -> t.getName().equals("setPanTilt") || t.getName().equals("setOpticalZoom")));
 
 		view.btnCapture.performClick();
 		File[] album = view.albumDir.listFiles((dir, name) -> name.startsWith("Image-") && name.endsWith(".jpg"));
@@ -229,6 +231,14 @@ public class LiveViewTest extends AppTest {
 		view.cameraBackKeyClick();
 	}
 
+	/** a window over the screen for a moment, as a translucent one does: paused, not stopped, the video goes on */
+	static void pausedAndResumed(android.app.Activity screen, MotionJPEGView video) throws Exception {
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+		int drawn = holder(video).framesPosted;
+		waitUntil(() -> holder(video).framesPosted > drawn + 3);
+	}
+
 	@Test
 	public void paidDoubleTapOpensMultiViewWithPagesAndBack() throws Exception {
 		com.android.vending.billing.InAppBillingService.setPurchasedForTest(
@@ -237,6 +247,7 @@ public class LiveViewTest extends AppTest {
 		saveCamera("Garage", hostPort(1), "admin", "secret", "TV-IP110", true);
 		saveCamera("Lobby again", hostPort(0), "admin", "secret", "TV-IP450P", true);
 		MjpegCameraView single = connect();
+		pausedAndResumed(single, single.mvOri);
 		doubleTap(single.mvOri);
 		assertTrue(MjpegCameraView.multiView);
 		final MjpegCameraMultiView multi = follow(single, MjpegCameraMultiView.class);
@@ -245,6 +256,7 @@ public class LiveViewTest extends AppTest {
 		waitUntil(() -> holder(multi.mv).framesPosted >= 3
 				&& holder(multi.mv2).framesPosted >= 3);
 		assertEquals("Garage", multi.mv2.cameraName);
+		pausedAndResumed(multi, multi.mv2);
 
 		fling(multi.mv, 300, 20);
 		final MjpegCameraMultiView page2 = follow(multi, MjpegCameraMultiView.class);
