@@ -186,8 +186,10 @@ public class EditCamera extends Activity  {
 		userPwText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				userPwText.setText("");
-				clickPW = true;
+				if (hasFocus) {
+					userPwText.setText("");
+					clickPW = true;
+				}
 			}
 		});
 		
@@ -408,8 +410,8 @@ public class EditCamera extends Activity  {
 				setSaveButtonEnable(true);
 				return false;
 			} catch (NumberFormatException e) {	//not a status code, the camera info was received
-				parseIPCamInfo(IPCamInfo);	// parse the IPCamInfo and insert to database.
-				insertData(isAddCamera);
+				if (parseIPCamInfo(IPCamInfo))	// parse the IPCamInfo and insert to database.
+					insertData(isAddCamera);
 			}
 		}
 
@@ -422,7 +424,7 @@ public class EditCamera extends Activity  {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private void parseIPCamInfo(String IPCamInfo){
+	private boolean parseIPCamInfo(String IPCamInfo){
 		try {
 			String cameraMacUppercase = IPCamInfo.split("\t")[2];
 			cameraMac = cameraMacUppercase.toLowerCase();
@@ -440,7 +442,9 @@ public class EditCamera extends Activity  {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			Log.e(TAG, "ArrayIndexOutOfBoundsException, IPCamInfo = "+IPCamInfo,e);
 			EditCamera.this.finish();
+			return false;
 		}
+		return true;
 	}
 	
 	private void putValues(ContentValues values, boolean isInsertData){

@@ -55,6 +55,7 @@ public class EditCameraTest extends AppTest {
 		EditCamera edit = follow(list, EditCamera.class);
 		assertEquals("80", edit.camPortText.getText().toString());
 		type(edit, "Front door", "127.0.0.1", String.valueOf(cameras().cameras.get(0).port()), "admin", "secret");
+		edit.userPwText.getOnFocusChangeListener().onFocusChange(edit.userPwText, false); // on to another field
 		assertEquals(null, save(edit));
 
 		Cursor cursor = rows();
@@ -86,6 +87,15 @@ public class EditCameraTest extends AppTest {
 		cameras = null;
 
 		assertFalse(edit.isFinishing());
+		assertFalse(rows().moveToFirst());
+	}
+
+	@Test
+	public void aCameraThatReportsNoModelIsNotStored() throws Exception {
+		cameras().add("Attic", "", "00:0A:0B:0C:0D:09");
+		EditCamera edit = launchAdd();
+		type(edit, "Attic", "127.0.0.1", String.valueOf(cameras().cameras.get(2).port()), "admin", "secret");
+		assertEquals(null, save(edit));
 		assertFalse(rows().moveToFirst());
 	}
 
