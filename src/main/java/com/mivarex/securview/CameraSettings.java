@@ -307,6 +307,8 @@ public class CameraSettings extends Activity {
 	    	super.onDestroy();
 	    	mIabManager.destroy();
 	    	mIabManager = null;
+	    	adapter = null; // the list's refresh no longer keeps this screen
+	    	cameraSettingList = null;
 	    } 
 		
 		@Override

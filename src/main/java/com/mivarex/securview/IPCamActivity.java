@@ -22,7 +22,7 @@ public class IPCamActivity extends Activity {
 	private volatile firmwareThread fwThread;
 	Context ctx;
 	static int propertyCount;
-	static boolean isDone = true; // IPCamActivity will check isDone of
+	static volatile boolean isDone = true; // IPCamActivity will check isDone of
 									// firmwareThread
 	static boolean isDialogExist = false;
 
@@ -106,6 +106,7 @@ public class IPCamActivity extends Activity {
 
 			if (isDone == true) {
 				Log.i(TAG, "IPCamActivity fwThread start ");
+				isDone = false; // before a second resume can look
 				fwThread = new firmwareThread();
 				fwThread.start();
 			}
@@ -114,6 +115,10 @@ public class IPCamActivity extends Activity {
 
 	private Handler handler = new Handler(new Handler.Callback() {
 		public boolean handleMessage(Message msg) {
+			if (!fwThread.isCameraListAlive) { // destroyed while the check ran: no window to show it in
+				isDialogExist = false;
+				return true;
+			}
 
 			String textStr1 = getString(R.string.download_fw);
 			String textStr2 = getString(R.string.fw_ver);
@@ -175,7 +180,7 @@ public class IPCamActivity extends Activity {
 
 	class firmwareThread extends Thread {
 		
-		private boolean isCameraListAlive = true ; 
+		private volatile boolean isCameraListAlive = true ; 
 		
 		public void setCameraListAlive ( boolean mark ) 
 		{
@@ -186,7 +191,6 @@ public class IPCamActivity extends Activity {
 		public void run() {
 			super.run();
 
-			isDone = false;
 			CameraFW camFw = new CameraFW();
 			boolean checkProfileChange = camFw.checkCameraProfile(ctx);
 		

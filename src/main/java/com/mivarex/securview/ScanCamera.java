@@ -40,7 +40,8 @@ public class ScanCamera extends Activity {
 	ArrayAdapter<String> arrayAdapter;
 	int camera_num;
 	boolean scanCamera = true;
-	boolean stopScan = false;
+	volatile boolean stopScan = false;
+	volatile scanThread currentScan; // the scan whose results the list shows
 	ImageButton btnCancelScan, btnRescan, btnBack;
 	private int LAST_ACTION = -1;
 	
@@ -102,7 +103,8 @@ public class ScanCamera extends Activity {
 				// check network status and start scan
 				if(Utility.checkNetworkStatus(ctx, true, this, true)) {
 					showProgress(true);
-					new scanThread().start();
+					currentScan = new scanThread();
+					currentScan.start();
 				}
 				else finish();
 	    		break;
@@ -212,7 +214,8 @@ public class ScanCamera extends Activity {
     	        	showProgress(true);
     	        	setBtnRescanEnable(false);
     				
-    				new scanThread().start();
+    				currentScan = new scanThread();
+    				currentScan.start();
         		}
         	}
         }
@@ -239,7 +242,7 @@ public class ScanCamera extends Activity {
 	        multicastLock.setReferenceCounted(true);
 	        multicastLock.acquire();
 	        NIPCA.scan(); // starts processing
-        	if (!stopScan) {
+        	if (!stopScan && currentScan == this) { // not cancelled, nor followed by a rescan
         		String retrievedStr = NIPCA.getScanResults();
         		camera_num = NIPCA.getScanResultNum();
         		Log.d(TAG, "getScanResultNum: " + camera_num);

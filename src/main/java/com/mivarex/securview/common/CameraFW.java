@@ -89,9 +89,7 @@ public class CameraFW {
 				}
 			}
 		}
-		if (isChanged == false) {
-			cursor.close();
-		}
+		cursor.close();
 		return isChanged;
 	}
 

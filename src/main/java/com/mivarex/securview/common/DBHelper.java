@@ -14,8 +14,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	private static final String TAG = "DBHelper";
 
 	// 데이터 베이스를 생성하거나 오픈할때 사용할 메소드
-	private static DBHelper dbHelper = null;
-	private static SQLiteDatabase db = null;
+	private static volatile DBHelper dbHelper = null;
+	private static volatile SQLiteDatabase db = null;
 
 	// 테이블 이름
 	public static final String TABLE_NAME = "cameraInfo";
@@ -100,6 +100,8 @@ public class DBHelper extends SQLiteOpenHelper {
 				Thread.sleep(10); // 10 milli sec
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt(); // kept for the caller, who stops waiting
+				break;
 			}
 		}
 		
@@ -258,6 +260,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			if (camInfoTab.getCameraName().equals("")) {
 				db.delete(DBHelper.TABLE_NAME, null, null);
 				db.delete(DBHelper.TABLE_NAME_PROFILE, null, null);
+				cursor.close();
 				return false;
 			}
 		}
