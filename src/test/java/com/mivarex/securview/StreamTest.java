@@ -85,15 +85,7 @@ public class StreamTest extends AppTest {
 	}
 
 	@Test
-	public void aFillByteBeforeAMarkerStillMarksIt() throws Exception {
-		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		part(stream, filled(32, 24, 2000), false);
-		part(stream, jpeg(64, 48), true);
-		assertEquals("32x24 64x48", sizes(stream));
-	}
-
-	@Test
-	public void aFrameFoundByItsEndMarkerMayEndPastTheFirst80000Bytes() throws Exception {
+	public void aFrameFoundByItsEndMarkerMayHaveFillBytesAndEndPastTheFirst80000Bytes() throws Exception {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		part(stream, filled(32, 24, 79990), false);
 		part(stream, jpeg(64, 48), true);
