@@ -439,6 +439,7 @@ public class MjpegCameraView extends Activity implements View.OnClickListener{
 		btnUp.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
+				btnUp.getViewTreeObserver().removeGlobalOnLayoutListener(this); // the 160dp cluster keeps its places
 				increaseButtonTouchArea();
 			}
 		});
